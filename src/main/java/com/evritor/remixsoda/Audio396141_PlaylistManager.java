@@ -362,7 +362,7 @@ public class Audio396141_PlaylistManager extends IntentService {
     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-    localBroadcast.a(localIntent);
+    localBroadcast.sendBroadcast(localIntent);
   }
   
   private void storeStatus(String key, LoadStatus status) { 
@@ -390,7 +390,7 @@ public class Audio396141_PlaylistManager extends IntentService {
     if (previousPlaylistID != null) {
       localIntent.putExtra(EXTRA_PLAYLIST_ID, previousPlaylistID);
     }
-    localBroadcast.a(localIntent);
+    localBroadcast.sendBroadcast(localIntent);
   }
   
   /**
@@ -405,7 +405,7 @@ public class Audio396141_PlaylistManager extends IntentService {
       // getLoadedPlaylist see the new one.
       setLoadedPlaylist(newPlaylist);
       localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-      localBroadcast.a(localIntent);
+      localBroadcast.sendBroadcast(localIntent);
     }
   }
 
@@ -415,7 +415,7 @@ public class Audio396141_PlaylistManager extends IntentService {
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_STATUS, status.name());
     localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-    localBroadcast.a(localIntent);
+    localBroadcast.sendBroadcast(localIntent);
   }
 
   private void broadcastLoaded(String playlistFileName, Playlist playlist) {
@@ -427,7 +427,7 @@ public class Audio396141_PlaylistManager extends IntentService {
       setLoadedPlaylist(playlist);
       localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
       localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      localBroadcast.a(localIntent);
+      localBroadcast.sendBroadcast(localIntent);
     }
   }
   
