@@ -41,7 +41,13 @@ final class ServiceHost {
     private final Set<String> bound = new HashSet<>();
     private int startId;
 
+    /**
+     * Robolectric gives each test a new application, but the support library's
+     * LocalBroadcastManager is a static singleton: a new one keeps the services of earlier tests
+     * out of this one.
+     */
     ServiceHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         final IntentFilter filter = new IntentFilter();
         for (String action : new String[] {
                 Audio396141_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
