@@ -16,9 +16,6 @@ public class AudioCacheLoader extends CacheWorker {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         final String fileName = intent.getStringExtra("com.evritor.remixsoda.extra.FILENAME");
         final AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         String broadcast = "ERROR";

@@ -15,9 +15,6 @@ public class AudioCacheSaver extends CacheWorker {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         final String fileName = intent.getStringExtra("com.evritor.remixsoda.extra.FILENAME");
         final AudioCacheMap cache = AudioCacheService.getCache(fileName);
         String broadcast = "ERROR";

@@ -17,8 +17,7 @@ public class AudioCacheUpdater extends CacheWorker {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !"com.evritor.remixsoda.AudioCacheUpdater.action.SET_DOWNLOADED"
-                .equals(intent.getAction())) {
+        if (!"com.evritor.remixsoda.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
         final String fileName = intent.getStringExtra(

@@ -23,9 +23,6 @@ public class FileDownloader extends CacheWorker {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         final File file = new File(intent.getStringExtra("com.evritor.remixsoda.extra.TO_PATH"));
         if (!intent.getBooleanExtra("com.evritor.remixsoda.extra.OVERWRITE", false) && file.exists()) {
             reply("DOWNLOADED", intent);

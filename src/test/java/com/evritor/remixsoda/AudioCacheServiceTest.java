@@ -226,7 +226,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertFalse(service.hasItem("locked"));
         assertTrue(service.hasItem("first"));
-        assertEquals(getString("unable_to_delete_file", locked),
+        assertEquals(host.app.getString(R.string.unable_to_delete_file, locked.getPath()),
                 host.broadcasts(BROADCAST + "ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
 
         service.setItemState("one more", CacheItem.Status.READY);
@@ -236,10 +236,6 @@ public class AudioCacheServiceTest {
         final Intent deleted = host.broadcasts(BROADCAST + "DELETED").get(0);
         assertEquals("first", deleted.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(first.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
-    }
-
-    private String getString(String name, File file) {
-        return host.app.getString(R.string.unable_to_delete_file, file.getPath());
     }
 
     @Test
