@@ -287,18 +287,18 @@ public class Audio396141_PlaylistManager extends IntentService {
           }
           
           // A cancel that arrived during expansion takes priority over a built playlist.
-          if (this.expander != null && this.expander.isCancelled()) {
+          if (playlist != null && this.expander.isCancelled()) {
             setStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID);
           } else {
             if (playlist != null) {
               setStatus(LoadStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(loadedPlaylist);
+              AudioService.onPlaylistExpanded(playlist);
               broadcastExpanded(playlist);
               if (saveAfter) {
                 savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
               }
-            } else {
+            } else if (!this.cancelled) {
               setStatus(LoadStatus.ERROR_EXPANDING);
               broadcastError(null, playlistID);
             }

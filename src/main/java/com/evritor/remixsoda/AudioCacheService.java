@@ -157,13 +157,13 @@ public class AudioCacheService extends Service implements CacheInterface {
 
     private AudioCacheMap.RemovalListener deleteListener = new AudioCacheMap.RemovalListener() {
         @Override
-        public final void onRemoved(String filePath, String key, boolean success) {
+        public final void onRemoved(String key, String filePath, boolean success) {
             if (success) {
-                broadcastDeleted(filePath, key);
+                broadcastDeleted(key, filePath);
             } else {
-                broadcastErrorMessage(filePath, getString(
+                broadcastErrorMessage(key, getString(
                         R.string.unable_to_delete_file,
-                        key));
+                        filePath));
             }
         }
     };
@@ -271,8 +271,6 @@ public class AudioCacheService extends Service implements CacheInterface {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && key != null && key.length() > 0) {
             // A cache hit counts only if the file still exists on disk. Otherwise this falls
             // through and downloads the key again.
@@ -286,6 +284,7 @@ public class AudioCacheService extends Service implements CacheInterface {
             }
 
             if (NetworkUtils.isAvailable()) {
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(key, CacheItem.Status.QUEUED);
 
                 // The result of mkdirs is not checked. The path from createPath is stored before
@@ -910,7 +909,7 @@ public class AudioCacheService extends Service implements CacheInterface {
 
                             errorIntent.setAction("com.evritor.remixsoda.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.evritor.remixsoda.extra.FILE", message);
+                            errorIntent.putExtra("com.evritor.remixsoda.extra.ERROR_MESSAGE", message);
                             service.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // Without a message, a generic ERROR with an empty FILE is sent.

@@ -87,9 +87,10 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getTempPath(uri)).exists());
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
 
-        host.start(download);
+        final AudioCacheService again = host.start(download);
         assertEquals(1, host.broadcasts(BROADCAST + "ALREADY_IN_CACHE").size());
         assertEquals(1, host.broadcasts(BROADCAST + "DOWNLOADED").size());
+        assertFalse(shadowOf(again).isLastForegroundNotificationAttached());
     }
 
     @Test

@@ -98,6 +98,7 @@ public class PlaylistManagerTest {
         assertEquals(1, host.broadcasts(BROADCAST_PLAYLIST_SAVED).size());
         final String[] emailTypes = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
         final Playlist expanded = getLoadedPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(5, expanded.files.length);
         assertEquals("a.mp3", expanded.files[0]);
         assertEquals(emailTypes[3], expanded.files[4]);
