@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements CacheInterface {
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     static int getDefaultCacheSize() {
-        return 1024 * 1;
+        return 1024;
     }
 
     String currentFileName = "";
@@ -92,12 +92,10 @@ public class AudioCacheService extends Service implements CacheInterface {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(fileName, cache);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (cache != null) {
+                caches.put(fileName, cache);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -184,14 +182,13 @@ public class AudioCacheService extends Service implements CacheInterface {
                 public final void onStatusChanged(String key, CacheItem.Status status) {
                     lastChangeTime = System.currentTimeMillis();
 
-                    final AudioCacheService service = AudioCacheService.this;
                     final Intent intent = new Intent();
 
                     intent.setAction("com.evritor.remixsoda.AudioCache.broadcast.STATUS_CHANGE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.evritor.remixsoda.extra.STATUS", status.name());
                     intent.putExtra("com.evritor.remixsoda.extra.FILE", key);
-                    service.broadcastManager.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     if (listener != null) {
                         listener.onStatusChanged(key, status);
@@ -565,9 +562,7 @@ public class AudioCacheService extends Service implements CacheInterface {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -579,10 +574,8 @@ public class AudioCacheService extends Service implements CacheInterface {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -595,10 +588,8 @@ public class AudioCacheService extends Service implements CacheInterface {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -610,9 +601,7 @@ public class AudioCacheService extends Service implements CacheInterface {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -734,14 +723,13 @@ public class AudioCacheService extends Service implements CacheInterface {
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(fromUri);
 
-                        final AudioCacheService service = AudioCacheService.this;
                         final Intent downloadIntent = new Intent();
 
                         downloadIntent.setAction("com.evritor.remixsoda.AudioCache.broadcast.DOWNLOADING");
                         downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadIntent.putExtra("com.evritor.remixsoda.extra.FROM_URI", fromUri);
                         downloadIntent.putExtra("com.evritor.remixsoda.extra.TO_PATH", toPath);
-                        service.broadcastManager.sendBroadcast(downloadIntent);
+                        broadcastManager.sendBroadcast(downloadIntent);
                     }
                 }
             }
@@ -811,9 +799,7 @@ public class AudioCacheService extends Service implements CacheInterface {
                                 // AUTOPLAY_INTENT, are copied first. The cache file name, KEY and
                                 // PATH are then set on top, so these three always reflect this
                                 // reply.
-                                if (intent != null) {
-                                    serviceIntent.putExtras(intent.getExtras());
-                                }
+                                serviceIntent.putExtras(intent.getExtras());
 
                                 serviceIntent.putExtra(
                                         "com.evritor.remixsoda.extra.AUDIO_CACHE_FILENAME",
@@ -852,9 +838,7 @@ public class AudioCacheService extends Service implements CacheInterface {
                             final int backslashPosition = filePath.lastIndexOf('\\');
                             final int position = slashPosition >= 0
                                     ? slashPosition
-                                    : backslashPosition >= 0
-                                    ? backslashPosition
-                                    : -1;
+                                    : backslashPosition;
                             if (position >= 0) {
                                 filePath = filePath.substring(position + 1);
                             }
@@ -904,13 +888,12 @@ public class AudioCacheService extends Service implements CacheInterface {
                         final String message = intent.getStringExtra(
                                 "com.evritor.remixsoda.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            final AudioCacheService service = AudioCacheService.this;
                             final Intent errorIntent = new Intent();
 
                             errorIntent.setAction("com.evritor.remixsoda.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.evritor.remixsoda.extra.ERROR_MESSAGE", message);
-                            service.broadcastManager.sendBroadcast(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // Without a message, a generic ERROR with an empty FILE is sent.
                             broadcastError();
@@ -950,12 +933,11 @@ public class AudioCacheService extends Service implements CacheInterface {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Marks the cache clean as of now, for hasChangedSinceSave.
                     lastSaveTime = System.currentTimeMillis();
-                    final AudioCacheService service = AudioCacheService.this;
                     final Intent saveIntent = new Intent();
                     saveIntent.setAction("com.evritor.remixsoda.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra("com.evritor.remixsoda.extra.FILENAME", fileName);
-                    service.broadcastManager.sendBroadcast(saveIntent);
+                    broadcastManager.sendBroadcast(saveIntent);
                     savingFileName = "";
                     if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
                         loadFile(pendingLoadFileName);
@@ -1001,23 +983,21 @@ public class AudioCacheService extends Service implements CacheInterface {
                 if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.evritor.remixsoda.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then drop its file
-                        if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             // The loader has registered the loaded map under its own file name.
                             // The current map is merged into it, and it then takes over as the
                             // current map under currentFileName.
                             AudioCacheMap cache = getCache(fileName);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.removalListener = deleteListener;
-                                    cache.statusListener = statusListener;
-                                    if (cache != AudioCacheService.this.cache) {
-                                        if (AudioCacheService.this.cache != null) {
-                                            cache.merge(AudioCacheService.this.cache);
-                                        }
+                                cache.removalListener = deleteListener;
+                                cache.statusListener = statusListener;
+                                if (cache != AudioCacheService.this.cache) {
+                                    if (AudioCacheService.this.cache != null) {
+                                        cache.merge(AudioCacheService.this.cache);
                                     }
-                                    AudioCacheService.this.cache = cache;
-                                    registerCache(currentFileName, AudioCacheService.this.cache);
                                 }
+                                AudioCacheService.this.cache = cache;
+                                registerCache(currentFileName, AudioCacheService.this.cache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The result of the asynchronous delete is not
                                 // checked.
@@ -1037,7 +1017,7 @@ public class AudioCacheService extends Service implements CacheInterface {
                                 // live under currentFileName.
                                 markNotFound(AudioCacheService.this, fileName);
 
-                                if (fileName.length() > 0 && caches != null) {
+                                if (caches != null) {
                                     caches.remove(fileName);
                                 }
                                 remove = true;
@@ -1093,7 +1073,6 @@ public class AudioCacheService extends Service implements CacheInterface {
 
     private void saveCacheIfChanged() {
         if (hasChangedSinceSave()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
