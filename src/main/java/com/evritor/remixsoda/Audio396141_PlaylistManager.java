@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class Audio396141_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistStore store;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
-  private android.support.v4.content.LocalBroadcastManager localBroadcast;
+  private LocalBroadcastManager localBroadcast;
   /**
    * Static, so the loaded playlist outlives this service instance and is shared with the static
    * getters used by other components.
@@ -86,8 +87,7 @@ public class Audio396141_PlaylistManager extends IntentService {
   
   private Playlist loadPlaylist(String playlistFileName, long fileMaxAgeMilliSecs) {
     Playlist playlist = null;
-    store  = new Playlist.PlaylistStore();
-    if (store == null) return playlist;
+    store = new Playlist.PlaylistStore();
     try {
       // The clock is read before loading, so the time spent reading the file does not add to its
       // age.
@@ -102,12 +102,11 @@ public class Audio396141_PlaylistManager extends IntentService {
         // now) counts as stale. For example, with the 24-hour default, a file saved 25 hours ago
         // has an age of 90,000,000 ms, which is over 86,400,000 ms, so it is STALE.
         if (fileMaxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= fileMaxAgeMilliSecs)) {
-          playlist = new Playlist(store, this, (byte) 0);
+          playlist = new Playlist(store, this);
           setStatus(LoadStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         } else {
           setStatus(LoadStatus.STALE);
-          playlist = null;
         }
       }
     } catch (FileNotFoundException e) {
@@ -150,8 +149,8 @@ public class Audio396141_PlaylistManager extends IntentService {
     LoadStatus status = LoadStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(EXTRA_STATUS_KEY)) {
-      status = LoadStatus .valueOf(prefs.getString(EXTRA_STATUS_KEY, 
-                                                    LoadStatus.UNKNOWN.name()));
+      status = LoadStatus.valueOf(prefs.getString(EXTRA_STATUS_KEY, 
+                                                  LoadStatus.UNKNOWN.name()));
     }
     return status;
   }
@@ -163,7 +162,7 @@ public class Audio396141_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    this.localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    this.localBroadcast = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -262,27 +261,22 @@ public class Audio396141_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
-            playlist = null;
           } else {
-            if (loadedPlaylist != null) {
-              Resources res = this.getResources();
-              if (res != null) {
-                this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
-                if (this.expander != null) {
-                  String[] files = res.getStringArray(filesResId);
-                  String[] titles = res.getStringArray(titlesResId);
-                  String[] descriptions = res.getStringArray(descriptionsResId);
-                  String[] trackTypes = res.getStringArray(trackTypesResId);
-                  
-                  // The expander is seeded with the loaded playlist's tracks before the resource
-                  // tracks are added.
-                  this.expander.files = loadedPlaylist.files;
-                  this.expander.descriptions = loadedPlaylist.descriptions;
-                  this.expander.titles = loadedPlaylist.titles;
-                  this.expander.trackTypes = loadedPlaylist.trackTypes;
-                  playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-                }
-              }
+            Resources res = this.getResources();
+            if (res != null) {
+              this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+              String[] files = res.getStringArray(filesResId);
+              String[] titles = res.getStringArray(titlesResId);
+              String[] descriptions = res.getStringArray(descriptionsResId);
+              String[] trackTypes = res.getStringArray(trackTypesResId);
+              
+              // The expander is seeded with the loaded playlist's tracks before the resource
+              // tracks are added.
+              this.expander.files = loadedPlaylist.files;
+              this.expander.descriptions = loadedPlaylist.descriptions;
+              this.expander.titles = loadedPlaylist.titles;
+              this.expander.trackTypes = loadedPlaylist.trackTypes;
+              playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
           
@@ -335,7 +329,6 @@ public class Audio396141_PlaylistManager extends IntentService {
       setStatus(LoadStatus.SAVING);
       // Replaces any store from an earlier load, so onDestroy and cancel act on this save's store.
       store = new Playlist.PlaylistStore(playlist);
-      if (store == null) return;
       try {
         store.save(this, fileName);
         setStatus(LoadStatus.SAVED);

@@ -32,9 +32,9 @@ public class Playlist {
   }
 
   /**
-   * Takes what the store loaded. The byte has no use here.
+   * Takes what the store loaded.
    */
-  Playlist(PlaylistStore store, Context context, byte unused) {
+  Playlist(PlaylistStore store, Context context) {
     this(store.id, store.name, store.files, store.titles, store.descriptions, store.trackTypes);
   }
 
