@@ -65,10 +65,9 @@ public class Audio396141_PlaylistManager extends IntentService {
   public static final String EXTRA_SAVE_AFTER_EXPANDING   = "com.evritor.remixsoda.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
   
   /**
-   * This is the preference key; it is distinct from EXTRA_STATUS, which is the broadcast extra
-   * name.
+   * The preference key of the status; EXTRA_STATUS is the broadcast extra name.
    */
-  private static final String EXTRA_STATUS_KEY           = "STATUS";
+  private static final String STATUS_PREFERENCE_KEY      = "STATUS";
   
   private static final String PREFS_NAME                 = "com.evritor.remixsoda.Audio396141.PlaylistManager";
   
@@ -148,8 +147,8 @@ public class Audio396141_PlaylistManager extends IntentService {
   private static LoadStatus readStatus(ContextWrapper context) {
     LoadStatus status = LoadStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    if (prefs != null && prefs.contains(EXTRA_STATUS_KEY)) {
-      status = LoadStatus.valueOf(prefs.getString(EXTRA_STATUS_KEY, 
+    if (prefs != null && prefs.contains(STATUS_PREFERENCE_KEY)) {
+      status = LoadStatus.valueOf(prefs.getString(STATUS_PREFERENCE_KEY, 
                                                   LoadStatus.UNKNOWN.name()));
     }
     return status;
@@ -347,7 +346,7 @@ public class Audio396141_PlaylistManager extends IntentService {
    */
   private void setStatus(LoadStatus newStatus) {
     this.status = newStatus;
-    storeStatus(EXTRA_STATUS_KEY, newStatus);
+    storeStatus(STATUS_PREFERENCE_KEY, newStatus);
   }
 
   private void broadcastSaved(String playlistFileName) {

@@ -391,15 +391,15 @@ public class AudioCacheService extends Service implements CacheInterface {
     /**
      * apply() writes asynchronously. Nothing shown here clears the flag.
      */
-    private static void markNotFound(Context context, String filePath) {
-        if (filePath != null && filePath.length() > 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences(
                     "AudioCacheService",
                     MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + filePath, true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -487,12 +487,12 @@ public class AudioCacheService extends Service implements CacheInterface {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filePath, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         final Intent intent = new Intent();
         intent.setAction("com.evritor.remixsoda.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evritor.remixsoda.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.evritor.remixsoda.extra.FILE", filePath);
+        intent.putExtra("com.evritor.remixsoda.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
